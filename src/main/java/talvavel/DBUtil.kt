@@ -286,11 +286,13 @@ class DBUtil(seed: Int) {
     fun checkTableStructure() {
         transaction(db) {
             val tables = metadata.slice(metadata.tbl_name).select { metadata.type eq "table" }.map { it[metadata.tbl_name].toLowerCase() }
-            // Exactly five tables are allowed, so any extra table also fails.
+                    .filterNot { it.startsWith("sqlite_") }
+            // Exactly five tables of the database's own are allowed, so any extra table also fails.
+            // SQLite's internal tables (sqlite_sequence, made for AUTOINCREMENT keys) don't count.
             Assert.assertEquals("You have ${tables.size} != 5 tables in the database!", 5, tables.size)
             for (table in TABLES) {
                 val tblName = table.tableName
-                Assert.assertTrue("You didn't create the table $table!", tables.contains(tblName.toLowerCase()))
+                Assert.assertTrue("You didn't create the table $tblName!", tables.contains(tblName.toLowerCase()))
                 val statement = (db.connector() as Connection).createStatement()
                 var numCols = 0
                 // table_info gives one row per column. Its pk value is nonzero for key columns,
@@ -311,15 +313,18 @@ class DBUtil(seed: Int) {
                         Assert.assertTrue("Column $colName in table $tblName has type $colType instead of $sqltype",
                                 isEquivType(sqltype, colType))
                         // A column counts as an expected key if either form of its DDL mentions a
-                        // primary key.
+                        // primary key, or if it is one of its table's composite-key columns, which
+                        // only the table's own statement names after "PRIMARY KEY (".
                         val expectedPk = col.descriptionDdl().contains("primary key", true) ||
-                                col.createStatement()[0].contains("primary key", true)
+                                col.createStatement()[0].contains("primary key", true) ||
+                                table.createStatement()[0].substringAfter("PRIMARY KEY (", "")
+                                        .substringBefore(")").split(", ").contains(col.name)
                         if (colPk) {
-                            Assert.assertTrue("Column $colName in table $tblName should be a primary key" +
-                                    "but is not!", expectedPk)
+                            Assert.assertTrue("Column $colName in table $tblName should not be a primary key " +
+                                    "but is!", expectedPk)
                         } else {
-                            Assert.assertTrue("Column $colName in table $tblName should not be a primary key" +
-                                    "but is!", !expectedPk)
+                            Assert.assertTrue("Column $colName in table $tblName should be a primary key " +
+                                    "but is not!", !expectedPk)
                         }
                     }
                 }
