@@ -163,8 +163,9 @@ class DBUtil(seed: Int) {
     // connect to the DB and actually see the result).
     fun convertPathToURL(file: String): String {
         // Shared cache lets every connection in the process see the same database, not a private
-        // copy.
-        return "jdbc:sqlite:$file?cache=shared"
+        // copy. SQLite reads ?cache=shared only in a "file:" URI; after a plain path it would be
+        // part of the file's name.
+        return "jdbc:sqlite:file:${file.removePrefix("file:")}?cache=shared"
     }
 
     fun convertFileToURL(file: File): String {
