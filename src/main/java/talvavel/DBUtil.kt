@@ -19,7 +19,7 @@ import org.jetbrains.exposed.sql.or
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.select
 import org.jetbrains.exposed.sql.selectAll
-import org.jetbrains.exposed.sql.transactions.TransactionManager
+import org.jetbrains.exposed.sql.transactions.transactionManager
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.Assert
 import talvavel.db.Exercise
@@ -203,9 +203,9 @@ class DBUtil(seed: Int) {
         } ?: run {
             throw RuntimeException("Not expecting a null dbUrl here!")
         }
-        // This sets the isolation level globally for every later Exposed transaction, not only for
-        // this db.
-        TransactionManager.manager.defaultIsolationLevel = Connection.TRANSACTION_SERIALIZABLE
+        // This sets the isolation level of this db's own transaction manager, whatever other
+        // databases are open; SQLite refuses Exposed's default level.
+        db.transactionManager.defaultIsolationLevel = Connection.TRANSACTION_SERIALIZABLE
         if (dbFile == null) {
             // SQLite discards an in-memory database when its last connection closes. This extra
             // connection keeps it alive between transactions, until close().
