@@ -203,8 +203,8 @@ class DBUtil(seed: Int) {
         } ?: run {
             throw RuntimeException("Not expecting a null dbUrl here!")
         }
-        // This sets the isolation level of this db's own transaction manager, whatever other
-        // databases are open; SQLite refuses Exposed's default level.
+        // This sets the isolation level on this db's own transaction manager, so its transactions
+        // run at SERIALIZABLE whatever other databases are open.
         db.transactionManager.defaultIsolationLevel = Connection.TRANSACTION_SERIALIZABLE
         if (dbFile == null) {
             // SQLite discards an in-memory database when its last connection closes. This extra
