@@ -294,7 +294,8 @@ class DBUtil(seed: Int) {
             for (table in TABLES) {
                 val tblName = table.tableName
                 Assert.assertTrue("You didn't create the table $tblName!", tables.contains(tblName.toLowerCase()))
-                val statement = (db.connector() as Connection).createStatement()
+                // The transaction's own connection, closed with its statements when the transaction ends.
+                val statement = connection.createStatement()
                 var numCols = 0
                 // table_info gives one row per column. Its pk value is nonzero for key columns,
                 // which getBoolean turns into true.

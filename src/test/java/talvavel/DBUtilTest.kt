@@ -106,7 +106,14 @@ class DBUtilTest {
 
     @Test
     fun tableStructureCheckPassesEitherWayTheTablesAreMade() {
-        DBUtil(1).also { it.open(); opened += it; it.createDBTables() }.checkTableStructure()
+        val util = DBUtil(1).also { it.open(); it.createDBTables() }
+        util.checkTableStructure()
+        val url = util.dbUrl
+        util.close()
+        // The check leaves no connection open, so closing discards the in-memory database.
+        DriverManager.getConnection(url).use { con ->
+            con.createStatement().executeQuery("SELECT COUNT(*) FROM sqlite_master").use { assertEquals(0, it.getInt(1)) }
+        }
         withSchema(handWritten).checkTableStructure()
     }
 
