@@ -140,8 +140,7 @@ class DBUtil(seed: Int) {
                             }[SubmissionTable.id]
                             (1..numQuestions).forEach { k ->
                                 QuestionGradeTable.insert {
-                                    // If the insert returns no id, 0 is stored.
-                                    it[sid] = newsid ?: 0
+                                    it[sid] = newsid
                                     it[qid] = k
                                     // Grades are in [0, 1).
                                     it[grade] = rand.nextFloat()
