@@ -289,7 +289,7 @@ class DBUtil(seed: Int) {
                     .filterNot { it.startsWith("sqlite_") }
             // Exactly five tables of the database's own are allowed, so any extra table also fails.
             // SQLite's internal tables (sqlite_sequence, made for AUTOINCREMENT keys) don't count.
-            Assert.assertEquals("You have ${tables.size} != 5 tables in the database!", 5, tables.size)
+            Assert.assertEquals("You have ${tables.size} != ${TABLES.size} tables in the database!", TABLES.size, tables.size)
             for (table in TABLES) {
                 val tblName = table.tableName
                 Assert.assertTrue("You didn't create the table $tblName!", tables.contains(tblName.toLowerCase()))
